@@ -178,7 +178,7 @@ public class EditComicActivity extends BaseActivity {
 
                         @Override
                         public void onCancel() {
-                            dialog.u0(false, false);
+                            dialog.dismiss();
                         }
 
                         @Override
@@ -186,7 +186,7 @@ public class EditComicActivity extends BaseActivity {
 
                         }
                     });
-            dialog.B0(r(), "dialog2");
+            dialog.show(getSupportFragmentManager(), "dialog2");
 
             return;
         }

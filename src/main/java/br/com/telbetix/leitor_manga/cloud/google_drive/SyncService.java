@@ -15,10 +15,9 @@ import br.com.telbetix.leitor_manga.utils.Utils;
 import br.com.telbetix.leitor_manga.views.widget.CircleButton;
 import br.com.telbetix.leitor_manga_pro.R;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import common.Checks;
-import drive.DriveService;
-import drivemodel.DriveFile;
+import com.google.api.services.drive.Drive;
 import drivesync.OnlineFilesCallable;
 import panel.PanelVisibilityTask;
 import panel.SyncPanel;
@@ -55,11 +54,11 @@ public class SyncService extends BroadcastReceiver {
 
     public FragmentActivity activity;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public final DriveService driveService;
+    public final Drive driveService;
     public String currentTitle,
 			backupDir, deviceHash;
-	public ArrayList<DriveFile> pendingBooks = new ArrayList<>();
-	public HashMap<String, DriveFile> bookMap = new HashMap<>();
+	public ArrayList<com.google.api.services.drive.model.File> pendingBooks = new ArrayList<>();
+	public HashMap<String, com.google.api.services.drive.model.File> bookMap = new HashMap<>();
 	public HashMap<String, String> fileNames = new HashMap<>();
 	public String bookListPrefix = "book_list_";
 	public int syncIntervalSeconds = 10, retryCount = 0;
@@ -85,7 +84,7 @@ public class SyncService extends BroadcastReceiver {
 
 	// double-checked locking, the receiver is registered only once
 	public static SyncService getInstance(FragmentActivity activity,
-														DriveService driveService) {
+														Drive driveService) {
 		if (instance == null) {
 			synchronized(SyncService.class) {
 				if (instance == null) {
@@ -94,7 +93,7 @@ public class SyncService extends BroadcastReceiver {
 					instance = new SyncService(driveService, activity);
 					IntentFilter filter = new IntentFilter(
 							"br.com.example.leitor_manga.SYNC_SERVICE");
-					LocalBroadcaster.getInstance(
+					LocalBroadcastManager.getInstance(
 							activity.getApplicationContext())
 							.registerReceiver(instance, filter);
 				}
@@ -106,10 +105,10 @@ public class SyncService extends BroadcastReceiver {
 	public static void requestPause(Context context) {
 		Intent intent = new Intent("br.com.example.leitor_manga.SYNC_SERVICE");
 		intent.putExtra("SyncService", SyncRequest.REQUEST_PAUSE_SYNC);
-		LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
-	public SyncService(DriveService driveService, FragmentActivity activity) {
+	public SyncService(Drive driveService, FragmentActivity activity) {
 		this.driveService = driveService;
 		this.activity = activity;
 		// Ends with a slash; resolveBackupFile canonicalises it before comparing paths.
@@ -122,14 +121,14 @@ public class SyncService extends BroadcastReceiver {
 		}
 		loadSyncInterval();
 		// When fetching at start is turned off, the button just shows the synced icon.
-		if (KuroReaderApp.getInstance().prefs.getBoolean("gd_app_start", true)) {
+		if (KuroReaderApp.getInstance().preferences.getBoolean("gd_app_start", true)) {
 			updateOnlineFilesImpl();
 		}
 		else {
 			CircleButton btn = activity.findViewById(R.id.sync_status);
 			btn.setIcon(R.drawable.ic_cloud_check_outline);
 		}
-		syncEnabled = KuroReaderApp.getInstance().prefs.getBoolean("gd_sync_interval", true);
+		syncEnabled = KuroReaderApp.getInstance().preferences.getBoolean("gd_sync_interval", true);
 		Thread syncThread = new Thread(new PeriodicSyncTask(this));
 		syncThread.start();
 	}
@@ -144,7 +143,7 @@ public class SyncService extends BroadcastReceiver {
 			// and registers a fresh receiver. Failures are only logged.
 			SyncService receiver = instance;
 			instance = null;
-			LocalBroadcaster.getInstance(context.getApplicationContext()).unregisterReceiver(receiver);
+			LocalBroadcastManager.getInstance(context.getApplicationContext()).unregisterReceiver(receiver);
 		}
 		catch (Exception ex) {
 			KuroReaderApp.getInstance().log("SyncService -> destroy() : "+ ex.getMessage());
@@ -181,13 +180,13 @@ public class SyncService extends BroadcastReceiver {
 
     // downloads each file unless a copy is already cached in backupDir
     public class DownloadBatch extends Thread {
-		public final ArrayList<DriveFile> books;
-		public DownloadBatch(ArrayList<DriveFile> books) {
+		public final ArrayList<com.google.api.services.drive.model.File> books;
+		public DownloadBatch(ArrayList<com.google.api.services.drive.model.File> books) {
 			this.books = books;
 		}
 		@Override public final void run() {
 			try {
-				for (DriveFile book : books) {
+				for (com.google.api.services.drive.model.File book : books) {
 					ByteArrayOutputStream outputStream =
 							new ByteArrayOutputStream();
 					File target = resolveBackupFile(book.getName());
@@ -208,9 +207,9 @@ public class SyncService extends BroadcastReceiver {
 					}
 					try {
 						// execute the download request
-						driveService.new FileRequests()
+						driveService.files()
 								.get(book.getId())
-								.downloadTo(outputStream);
+								.executeMediaAndDownloadTo(outputStream);
 						String content = outputStream.toString();
 						Writer writer = new FileWriter(target, true);
 						writer.append(content);
@@ -326,7 +325,7 @@ public class SyncService extends BroadcastReceiver {
 	}
 
 	public final void loadSyncInterval() {
-		int val = KuroReaderApp.getInstance().prefs.getInt("gd_sync_interval_time", 0);
+		int val = KuroReaderApp.getInstance().preferences.getInt("gd_sync_interval_time", 0);
 		// Preference index 0 to 4 maps to 10 s, 30 s, 1 min, 5 min, 10 min. Any other value keeps
 		// the current interval.
 		switch(val) {

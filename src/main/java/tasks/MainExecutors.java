@@ -1,0 +1,5 @@
+package tasks;
+
+public final class MainExecutors {
+    public static final MainThreadExecutor mainThread = new MainThreadExecutor();
+}

@@ -133,7 +133,7 @@ public class SyncServiceTest {
         assertFalse(service.bookMap.containsKey("book_list_new"));
 
         service.status = SyncService.SyncStatus.WAITING;
-        Await.until(() -> service.bookMap.containsKey("book_list_new"));
+        Await.until(() -> service.bookMap.containsKey("book_list_new") && service.status == SyncService.SyncStatus.WAITING);
     }
 
     @Test

@@ -673,10 +673,10 @@ public class EditComicActivity extends BaseActivity {
             try {
                 InputStream fis = new FileInputStream(archive.path);
 
-                // Checks run in this order: the destination is writable, then the folder exists or
-                // is created, then no file of that name exists, then there is enough free space.
-                // The first check that fails reports its message and the task returns false.
-                if (!destination.canWrite()) {
+                // Checks run in this order: an existing destination is writable, then the folder
+                // exists or is created, then no file of that name exists, then there is enough free
+                // space. The first check that fails reports its message and the task returns false.
+                if (destination.exists() && !destination.canWrite()) {
                     if (listener != null) {
                         listener.onFailure(R.string.error_storage_read_only);
                     }

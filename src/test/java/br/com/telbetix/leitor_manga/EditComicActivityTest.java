@@ -266,7 +266,7 @@ public class EditComicActivityTest {
     @Test
     public void generateWritesIntoTheComicsFolderAndRefusesAnExistingName() throws IOException {
         File comics = new File(Environment.getExternalStorageDirectory(), "Comics");
-        assertTrue(comics.mkdirs());
+        assertFalse(comics.exists());
         EditComicActivity activity = open(comic(PAGES));
 
         click(activity, R.id.generate_cbz_button);
@@ -283,7 +283,6 @@ public class EditComicActivityTest {
 
     @Test
     public void pagesThatShareANameEndInTheDuplicateEntryError() throws IOException {
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "Comics").mkdirs());
         EditComicActivity activity = open(comic("a/01.jpg", "b/01.jpg"));
 
         click(activity, R.id.generate_cbz_button);

@@ -8,10 +8,11 @@ import br.com.telbetix.leitor_manga.EditComicActivity;
 
 /**
  * Downloads the book lists of other devices and adds their titles, one a line, to the local
- * library.
+ * library. Once a download of the batch has failed, the status stays at ERROR.
  */
 public class SyncDownloadBatch extends SyncService.DownloadBatch {
     public final SyncService service;
+    private boolean failed;
 
     public SyncDownloadBatch(SyncService service, ArrayList<File> books) {
         service.super(books);
@@ -20,7 +21,9 @@ public class SyncDownloadBatch extends SyncService.DownloadBatch {
 
     @Override
     public void handleContent(String content) {
-        service.setStatus(SyncService.SyncStatus.UPDATING_LOCAL);
+        if (!failed()) {
+            service.setStatus(SyncService.SyncStatus.UPDATING_LOCAL);
+        }
         for (String line : content.split("\n")) {
             String title = line.trim();
             if (!title.isEmpty()) {
@@ -33,6 +36,15 @@ public class SyncDownloadBatch extends SyncService.DownloadBatch {
     @Override
     public void onBatchComplete() {
         service.pendingBooks.clear();
-        service.setStatus(SyncService.SyncStatus.WAITING);
+        if (!failed()) {
+            service.setStatus(SyncService.SyncStatus.WAITING);
+        }
+    }
+
+    // A failed download sets ERROR (SyncService.DownloadBatch.run); every other step of the batch
+    // sets another status, so ERROR here means one of this batch's downloads failed.
+    private boolean failed() {
+        failed |= service.status == SyncService.SyncStatus.ERROR;
+        return failed;
     }
 }

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -137,7 +138,7 @@ public class SyncServiceTest {
     }
 
     @Test
-    public void serverFailureSetsErrorAndUnsafeNamesAreSkipped() {
+    public void serverFailureSetsErrorAndUnsafeNamesAreSkipped() throws IOException {
         server.stop();
         SyncService service = start();
         Await.until(() -> service.status == SyncService.SyncStatus.ERROR);
@@ -148,6 +149,17 @@ public class SyncServiceTest {
         new SyncDownloadBatch(service, new ArrayList<>(Collections.singletonList(unsafe))).run();
         assertFalse(new File(app.getFilesDir(), "x").exists());
         assertTrue(ShadowLog.getLogsForTag("KuroReader").stream().anyMatch(log -> log.msg.endsWith("invalid file name ../x")));
+
+        server = new DriveStubServer(drive.getRoot(), URI.create(server.rootUrl()).getPort());
+        ArrayList<com.google.api.services.drive.model.File> books = new ArrayList<>();
+        books.add(new com.google.api.services.drive.model.File().setId("book_list_gone").setName("book_list_gone"));
+        books.add(new com.google.api.services.drive.model.File().setId(OTHER_LIST).setName(OTHER_LIST));
+        service.setStatus(SyncService.SyncStatus.DOWNLOADING);
+        new SyncDownloadBatch(service, books).run();
+        Await.until(() -> true);
+        assertEquals(SyncService.SyncStatus.ERROR, service.status);
+        assertEquals(R.drawable.ic_cloud_alert, icon());
+        assertTrue(app.database.findId("Title B") > 0);
     }
 
     @Test

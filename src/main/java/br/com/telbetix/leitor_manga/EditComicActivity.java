@@ -96,8 +96,11 @@ public class EditComicActivity extends BaseActivity {
                     exportTask.execute(new Boolean[0]);
 
                 } catch (Exception e) {
-                    // Any failure is only logged. The reveal started above stays on screen.
+                    // A destination that cannot be opened hides the panel again and shows the
+                    // write error.
                     e.printStackTrace();
+                    findViewById(R.id.finish_saving).setVisibility(View.INVISIBLE);
+                    ErrorDialogs.showError(this, R.drawable.ic_error_outline, getString(R.string.edit_comic_save_error), getString(R.string.error_storage_write));
                 }
             }
         }
@@ -445,7 +448,7 @@ public class EditComicActivity extends BaseActivity {
                 if (listener != null) {
                     listener.onCancel();
                 }
-            } else if (listener != null) {
+            } else if (listener != null && output) {
                 listener.onComplete();
             }
         }
@@ -641,11 +644,11 @@ public class EditComicActivity extends BaseActivity {
                     listener.onCancel();
                 }
 
-                if (new File(outputPath).exists()) {
+                if (outputPath != null && new File(outputPath).exists()) {
                     //noinspection ResultOfMethodCallIgnored
                     new File(outputPath).delete();
                 }
-            } else if (listener != null) {
+            } else if (listener != null && success) {
                 listener.onSaved(outputPath);
             }
         }
@@ -658,7 +661,7 @@ public class EditComicActivity extends BaseActivity {
                 listener.onCancel();
             }
 
-            if (new File(outputPath).exists()) {
+            if (outputPath != null && new File(outputPath).exists()) {
                 //noinspection ResultOfMethodCallIgnored
                 new File(outputPath).delete();
             }
@@ -762,6 +765,7 @@ public class EditComicActivity extends BaseActivity {
                 }
 
                 // Reached only after a failure has been reported above.
+                fis.close();
                 return false;
             } catch (ZipException e) {
                 e.printStackTrace();

@@ -18,7 +18,6 @@ public class SaveProgressListener implements EditComicActivity.ExportCbzTask.Exp
     public final ProgressBar bar;
     /** The document the export writes to; null when it writes a file. */
     public final Uri destination;
-    private volatile boolean failed;
 
     public SaveProgressListener(EditComicActivity activity, ProgressBar bar, Uri destination) {
         this.activity = activity;
@@ -38,10 +37,8 @@ public class SaveProgressListener implements EditComicActivity.ExportCbzTask.Exp
 
     @Override
     public void onComplete() {
-        if (!failed) {
-            bar.setProgress(100);
-            activity.findViewById(R.id.finish_saving).setVisibility(View.VISIBLE);
-        }
+        bar.setProgress(100);
+        activity.findViewById(R.id.finish_saving).setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -61,7 +58,6 @@ public class SaveProgressListener implements EditComicActivity.ExportCbzTask.Exp
 
     @Override
     public void onError(String error) {
-        failed = true;
         activity.runOnUiThread(() -> {
             onCancel();
             ErrorDialogs.showError(activity, R.drawable.ic_error_outline,

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -289,6 +290,26 @@ public class EditComicActivityTest {
         awaitExport(activity);
 
         assertEquals(app.getString(R.string.edit_comic_save_error_duplicate_entry), dialogMessage());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.finish_saving).getVisibility());
+
+        Uri document = Uri.parse("content://documents/dup.cbz");
+        shadowOf(app.getContentResolver()).registerOutputStream(document, new ByteArrayOutputStream());
+        ShadowDialog.getLatestDialog().dismiss();
+        activity.onActivityResult(1231, Activity.RESULT_OK, new Intent().setData(document));
+        awaitExport(activity);
+        assertEquals(app.getString(R.string.edit_comic_save_error_duplicate_entry), dialogMessage());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.finish_saving).getVisibility());
+    }
+
+    @Test
+    public void cancellingAFileExportBeforeItStartsHidesThePanel() throws IOException {
+        EditComicActivity activity = open(comic(PAGES));
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+
+        click(activity, R.id.generate_cbz_button);
+        click(activity, R.id.save_task_cancel_btn);
+
+        assertTrue(activity.exportTask.isCancelled());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.finish_saving).getVisibility());
     }
 

@@ -140,10 +140,12 @@ public class SyncService extends BroadcastReceiver {
 			}
 			syncPanel = null;
 			// The static field is cleared before unregistering, so the next getInstance creates
-			// and registers a fresh receiver. Failures are only logged.
+			// and registers a fresh receiver, and the periodic task of this one ends. Its list
+			// executor is shut down. Failures are only logged.
 			SyncService receiver = instance;
 			instance = null;
 			LocalBroadcastManager.getInstance(context.getApplicationContext()).unregisterReceiver(receiver);
+			executor.shutdown();
 		}
 		catch (Exception ex) {
 			KuroReaderApp.getInstance().log("SyncService -> destroy() : "+ ex.getMessage());

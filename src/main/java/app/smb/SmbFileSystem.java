@@ -94,9 +94,10 @@ public final class SmbFileSystem extends BaseFileSystem<String> {
                     smbFile.g(smbFile.E1.l());
                 } catch (hb.c_2 eListFilesFailure) {
                     throw c0_2.c(eListFilesFailure);
+                } finally {
+                    smbFile.close();
                 }
 
-                smbFile.close();
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -268,7 +269,8 @@ public final class SmbFileSystem extends BaseFileSystem<String> {
                 try {
                     JcifsManager.Connection connection = JcifsManager.getInstance().getConnection(getAccount());
 
-                    for (String shareName : new d0_2(url.replace('\\', '/'), connection.getContext()).r()) {
+                    d0_2 server = new d0_2(url.replace('\\', '/'), connection.getContext());
+                    for (String shareName : server.r()) {
                         final FileHeader header = new FileHeader();
                         header.storageType = SMB.getId();
                         header.accountId = getAccount().id;
@@ -287,6 +289,7 @@ public final class SmbFileSystem extends BaseFileSystem<String> {
 
                         if (header.readable) files.add(header);
                     }
+                    server.close();
 
                     Collections.sort(files, new FileComparator(KuroReaderApp.getInstance().preferences.getSortMode(), KuroReaderApp.getInstance().preferences.getSortOrder(), KuroReaderApp.getInstance().preferences.getFoldersFirst()));
                     return files;
@@ -325,7 +328,8 @@ public final class SmbFileSystem extends BaseFileSystem<String> {
                 try {
                     JcifsManager.Connection connection = JcifsManager.getInstance().getConnection(getAccount());
 
-                    for (d0_2 smbFile : new d0_2((url + fileHeader.path + "/").replace('\\', '/'), connection.getContext()).s()) {
+                    d0_2 parent = new d0_2((url + fileHeader.path + "/").replace('\\', '/'), connection.getContext());
+                    for (d0_2 smbFile : parent.s()) {
                         final FileHeader header = new FileHeader();
                         header.storageType = SMB.getId();
                         header.accountId = getAccount().id;
@@ -346,7 +350,9 @@ public final class SmbFileSystem extends BaseFileSystem<String> {
                         header.extension = header.name.lastIndexOf(".") != -1 ? header.name.substring(header.name.lastIndexOf(".") + 1).toLowerCase(Locale.ROOT) : null;
 
                         if (filter.accept(header)) files.add(header);
+                        smbFile.close();
                     }
+                    parent.close();
 
                     Collections.sort(files, new FileComparator(KuroReaderApp.getInstance().preferences.getSortMode(), KuroReaderApp.getInstance().preferences.getSortOrder(), KuroReaderApp.getInstance().preferences.getFoldersFirst()));
                     return files;
@@ -467,9 +473,9 @@ public final class SmbFileSystem extends BaseFileSystem<String> {
                         // "/Share/a.cbz".
                         header.path = fileHeader.path + "/" + header.name;
                         // Delete, rename and openInputStream read back only the host and path of
-                        // this URI, so the credentials in it do not affect them; only the entry
-                        // name is encoded, not fileHeader.path.
-                        header.uri = Uri.parse(String.format("smb://%s:%s@%s%s/%s", getAccount().username, getAccount().getPassword(), getAccount().host, fileHeader.path, Uri.encode(header.name)));
+                        // this URI, so the credentials in it do not affect them; the username,
+                        // password and entry name are encoded, not fileHeader.path.
+                        header.uri = Uri.parse(String.format("smb://%s:%s@%s%s/%s", Uri.encode(getAccount().username), Uri.encode(getAccount().getPassword()), getAccount().host, fileHeader.path, Uri.encode(header.name)));
                         header.extension = header.name.lastIndexOf(".") != -1 ? header.name.substring(header.name.lastIndexOf(".") + 1).toLowerCase(Locale.ROOT) : null;
 
                         // The listing returns "." and "..", so they are dropped before the filter
@@ -581,8 +587,10 @@ public final class SmbFileSystem extends BaseFileSystem<String> {
 
                 // This backend renames to url + newPath and ignores newName, the reverse of the
                 // smbj branch below.
-                final d0_2 source = new d0_2((url + fileHeader.path).replace('\\', '/'), connection.context);
-                source.x(new d0_2((url + newPath).replace('\\', '/'), connection.context));
+                try (final d0_2 source = new d0_2((url + fileHeader.path).replace('\\', '/'), connection.context);
+                     final d0_2 target = new d0_2((url + newPath).replace('\\', '/'), connection.context)) {
+                    source.x(target);
+                }
 
                 return true;
             } else {
@@ -593,16 +601,19 @@ public final class SmbFileSystem extends BaseFileSystem<String> {
                 e_2 share = (e_2) connection.getSession().b(smbPath.b);
 
                 if (fileHeader.directory) {
-                    final ha.b_2 d = share.o(smbPath.c, EnumSet.of(accessMask), r_2.A1);
-                    // Each occurrence of fileHeader.name in d.z1.c is replaced by newName, e.g.
-                    // "Comics/a.cbz" with "a.cbz" renamed to "b.cbz" gives "Comics/b.cbz"; newPath
-                    // is not used on this backend.
-                    v_2 r = new v_2(d.z1.c.replace(fileHeader.name, newName));
-                    ((e_2) d.x).s(d.y, r);
+                    try (final ha.b_2 d = share.o(smbPath.c, EnumSet.of(accessMask), r_2.A1)) {
+                        // The last occurrence of fileHeader.name in d.z1.c, the entry's own name
+                        // at its end, is replaced by newName, e.g. "Comics/a.cbz" with "a.cbz"
+                        // renamed to "b.cbz" gives "Comics/b.cbz"; newPath is not used on this
+                        // backend. The handle is closed afterwards.
+                        v_2 r = new v_2(d.z1.c.substring(0, d.z1.c.lastIndexOf(fileHeader.name)) + newName);
+                        ((e_2) d.x).s(d.y, r);
+                    }
                 } else {
-                    final ha.b_2 d = share.p(smbPath.c, EnumSet.of(accessMask), r_2.A1);
-                    v_2 r = new v_2(d.z1.c.replace(fileHeader.name, newName));
-                    ((e_2) d.x).s(d.y, r);
+                    try (final ha.b_2 d = share.p(smbPath.c, EnumSet.of(accessMask), r_2.A1)) {
+                        v_2 r = new v_2(d.z1.c.substring(0, d.z1.c.lastIndexOf(fileHeader.name)) + newName);
+                        ((e_2) d.x).s(d.y, r);
+                    }
                 }
 
                 return true;
@@ -642,7 +653,7 @@ public final class SmbFileSystem extends BaseFileSystem<String> {
         if (account.anonymous)
             return Uri.parse(smbFile.getURL().toString());
         else
-            return Uri.parse(smbFile.getURL().toString().replace("smb://", String.format("smb://%s:%s@", account.username, account.getPassword()))); // replace(smb://, smb://username:password@)
+            return Uri.parse(smbFile.getURL().toString().replace("smb://", String.format("smb://%s:%s@", Uri.encode(account.username), Uri.encode(account.getPassword())))); // replace(smb://, smb://username:password@), both encoded
     }
     //endregion
 

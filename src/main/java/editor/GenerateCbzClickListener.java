@@ -79,10 +79,10 @@ public class GenerateCbzClickListener implements View.OnClickListener {
         }
     }
 
-    // The template jsonCiv2 with an element for each filled field, in the app's files folder
+    // comicInfoTemplate with an element for each filled field, in the app's files folder
     private void writeComicInfo() throws Exception {
         Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new InputSource(new StringReader(activity.jsonCiv2)));
+                .parse(new InputSource(new StringReader(activity.comicInfoTemplate)));
         for (EditComicActivity.MetadataField field : activity.metadataFields()) {
             String value = null;
             if (field.getView() instanceof TextInputEditText) {

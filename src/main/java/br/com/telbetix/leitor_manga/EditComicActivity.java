@@ -59,7 +59,7 @@ public class EditComicActivity extends BaseActivity {
     public CheckableViewGroup fileSaveSelector;
     public CheckBox backupCheckBox, resyncCheckBox;
     public Spinner ageRatingSpinner;
-    public String tempFileName = "kuro_reader_temp_file.cbz", jsonCiv2 = "<?xml version=\"1.0\"?><ComicInfo xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"></ComicInfo>";
+    public String tempFileName = "kuro_reader_temp_file.cbz", comicInfoTemplate = "<?xml version=\"1.0\"?><ComicInfo xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"></ComicInfo>";
     public AsyncTask exportTask;
     public ComicArchive archive;
 
@@ -218,8 +218,8 @@ public class EditComicActivity extends BaseActivity {
 
         ageRatingSpinner = findViewById(R.id.age_ratings);
 
-        AgeRatingAdapter statusAdapter = new AgeRatingAdapter(this, Arrays.asList(getResources().getStringArray(R.array.age_ratings)));
-        ageRatingSpinner.setAdapter(statusAdapter);
+        AgeRatingAdapter ageRatingAdapter = new AgeRatingAdapter(this, Arrays.asList(getResources().getStringArray(R.array.age_ratings)));
+        ageRatingSpinner.setAdapter(ageRatingAdapter);
         findViewById(R.id.save_button).setOnClickListener(new SaveClickListener(this, 0));
         findViewById(R.id.review_btn).setOnClickListener(new ReviewClickListener(this, 0));
         findViewById(R.id.generate_cbz_button).setOnClickListener(new GenerateCbzClickListener(this, 0));
@@ -260,11 +260,11 @@ public class EditComicActivity extends BaseActivity {
     }
 
     /**
-     * Returns -1 for a null str. Otherwise it returns the existing id for str, or inserts the row
-     * {str, str2, null} and returns the new id narrowed to int.
+     * Returns -1 for a null title. Otherwise it returns the existing id for title, or inserts the
+     * row {title, path, null} and returns the new id narrowed to int.
      */
-    public static int indexOfOrAdd(EditComicActivity editComicActivity, String str, String str2) {
-        return str != null ? KuroReaderApp.getInstance().database.findId(str) == -1 ? (int) KuroReaderApp.getInstance().database.insert(new String[]{str, str2, null}) : KuroReaderApp.getInstance().database.findId(str) : -1;
+    public static int indexOfOrAdd(EditComicActivity editComicActivity, String title, String path) {
+        return title != null ? KuroReaderApp.getInstance().database.findId(title) == -1 ? (int) KuroReaderApp.getInstance().database.insert(new String[]{title, path, null}) : KuroReaderApp.getInstance().database.findId(title) : -1;
     }
 
     // Fills the first field bound to the given ComicInfo tag, skipping placeholder values
@@ -294,11 +294,7 @@ public class EditComicActivity extends BaseActivity {
         } catch (Exception e) {}
     }
 
-    public static final int DEFAULT_FLAGS;
-
-    static {
-        DEFAULT_FLAGS = 0;
-    }
+    public static final int DEFAULT_FLAGS = 0;
 
     /**
      * A new list is built on every call. Tags are ComicInfo element names, and the list order
@@ -731,9 +727,9 @@ public class EditComicActivity extends BaseActivity {
                             ZipEntry zipEntry = new ZipEntry(pagePath);
                             zos.putNextEntry(zipEntry);
 
-                            int count2;
-                            while ((count2 = input.read(data, 0, 1024)) != -1) {
-                                zos.write(data, 0, count2);
+                            int count;
+                            while ((count = input.read(data, 0, 1024)) != -1) {
+                                zos.write(data, 0, count);
                             }
 
                             input.close();

@@ -31,7 +31,6 @@ import java.io.IOException;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -155,12 +154,11 @@ public class SyncService extends BroadcastReceiver {
 
 	@Keep
 	public void updateOnlineFilesImpl() {
-		Executor taskExecutor = executor;
 		OnlineFilesCallable callable = new OnlineFilesCallable(this);
-		Checks.checkNotNull(taskExecutor, "Executor must not be null");
+		Checks.checkNotNull(executor, "Executor must not be null");
 		PendingTask task = new PendingTask<>();
 		// The executor is single-threaded, so list fetches run one at a time in submission order.
-		taskExecutor.execute(new CallRunnable(task, callable));
+		executor.execute(new CallRunnable(task, callable));
 		SyncPanel panel = syncPanel;
 		if (panel != null) {
 			View panelView = panel.view;
@@ -222,10 +220,8 @@ public class SyncService extends BroadcastReceiver {
 						deleteStaleFiles(book.getName());
 					}
 					catch (Exception e) {
-						String errMsg = e.getMessage();
-						SyncDownloadBatch batch = (SyncDownloadBatch) this;
-						KuroReaderApp.getInstance().log(errMsg);
-						batch.service.setStatus(SyncStatus.ERROR);
+						KuroReaderApp.getInstance().log(e.getMessage());
+						setStatus(SyncStatus.ERROR);
 						e.printStackTrace();
 						KuroReaderApp.getInstance().log("SyncService::DownloadBatch -> run() -> Loop : "+ e.getMessage());
 					}

@@ -416,6 +416,6 @@ public final class ErrorTables implements PixelFormatter {
         int mode = SplitViewerSetupActivity.mode;
         // Math.round rounds half up, so 12.5f gives "13px" and -2.5f gives "-2px". The default
         // locale decides which digits appear.
-        return String.format(Locale.getDefault(), "%dpx", Integer.valueOf(Math.round(value)));
+        return String.format(Locale.getDefault(), "%dpx", Math.round(value));
     }
 }

@@ -1,8 +1,8 @@
 package app.smb;
 
-import app.lookup.CodeTables;
-
 import android.net.Uri;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import br.com.telbetix.leitor_manga.KuroReaderApp;
 import br.com.telbetix.leitor_manga.filesystem.BaseFileSystem;
@@ -71,9 +71,9 @@ public final class SmbFileSystem extends BaseFileSystem<String> {
         dialog.setStyle(0, R.style.CurrentTheme_DesignDialog);
         dialog.listener = new ActionCallback(this, 5);
 
-        // The context is cast to e.d, so this works only when the file system was built with such
-        // a context.
-        dialog.show((((e.d) context).r()), "cloud_login_dialog");
+        // The context is cast to AppCompatActivity, so this works only when the file system was
+        // built with such a context.
+        dialog.show(((AppCompatActivity) context).getSupportFragmentManager(), "cloud_login_dialog");
     }
 
     @Override
@@ -92,8 +92,8 @@ public final class SmbFileSystem extends BaseFileSystem<String> {
                     // A c0_2 thrown here is caught by the outer catch, so any failure ends with
                     // false and not an exception.
                     smbFile.g(smbFile.E1.l());
-                } catch (hb.c_2 eListFilesFailure) {
-                    throw c0_2.c(eListFilesFailure);
+                } catch (hb.c_2 smbException) {
+                    throw c0_2.c(smbException);
                 } finally {
                     smbFile.close();
                 }
@@ -246,8 +246,8 @@ public final class SmbFileSystem extends BaseFileSystem<String> {
     public final InputStream getInputStream(FileHeader fileHeader, boolean z) throws IOException, StorageException {
         if (smbBackend == 1) {
             JcifsManager.Connection connection = JcifsManager.getInstance().getConnection(account);
-            String url = CodeTables.builder("smb://").append(account.host).toString();
-            return connection.openInputStream(new d0_2(CodeTables.builder(url).append(fileHeader.path).append("/").toString().replace('\\', '/'), connection.context), z);
+            String url = "smb://" + account.host;
+            return connection.openInputStream(new d0_2((url + fileHeader.path + "/").replace('\\', '/'), connection.context), z);
         } else {
             // The smbj backend reads through fileHeader.uri, so headers without a uri cannot be
             // opened this way.
@@ -257,8 +257,6 @@ public final class SmbFileSystem extends BaseFileSystem<String> {
 
     @Override
     public final ArrayList<FileHeader> listFiles(FileHeader fileHeader, FileHeaderFilter filter) throws StorageException {
-        final StorageType SMB = StorageType.SMB;
-
         if (smbBackend == 1) {
             final ArrayList<FileHeader> files = new ArrayList<>();
             // A null header yields an empty list and not an error.
@@ -272,7 +270,7 @@ public final class SmbFileSystem extends BaseFileSystem<String> {
                     d0_2 server = new d0_2(url.replace('\\', '/'), connection.getContext());
                     for (String shareName : server.r()) {
                         final FileHeader header = new FileHeader();
-                        header.storageType = SMB.getId();
+                        header.storageType = StorageType.SMB.getId();
                         header.accountId = getAccount().id;
                         header.name = shareName.replace("/", "");
                         header.size = -1;
@@ -293,13 +291,13 @@ public final class SmbFileSystem extends BaseFileSystem<String> {
 
                     Collections.sort(files, new FileComparator(KuroReaderApp.getInstance().preferences.getSortMode(), KuroReaderApp.getInstance().preferences.getSortOrder(), KuroReaderApp.getInstance().preferences.getFoldersFirst()));
                     return files;
-                } catch (hb.c_2 eListFilesFailure) {
-                    eListFilesFailure.printStackTrace();
+                } catch (hb.c_2 smbException) {
+                    smbException.printStackTrace();
 
                     // The mapping relies on exact or prefix matches of the library's message text;
                     // any other wording falls through to the cause check and then to code 1.
-                    if (eListFilesFailure.getMessage() != null) {
-                        final String message = eListFilesFailure.getMessage();
+                    if (smbException.getMessage() != null) {
+                        final String message = smbException.getMessage();
 
                         if ("Logon failure: unknown user name or bad password.".equalsIgnoreCase(message))
                             throw new StorageException(2);
@@ -311,7 +309,7 @@ public final class SmbFileSystem extends BaseFileSystem<String> {
 
                     // An unknown host shows up only as the cause's text, and it is mapped to the
                     // same code as a failed connection.
-                    if (eListFilesFailure.getCause() != null && eListFilesFailure.getCause().toString().startsWith("java.net.UnknownHostException:"))
+                    if (smbException.getCause() != null && smbException.getCause().toString().startsWith("java.net.UnknownHostException:"))
                         throw new StorageException(4);
 
                     throw new StorageException(1);
@@ -331,7 +329,7 @@ public final class SmbFileSystem extends BaseFileSystem<String> {
                     d0_2 parent = new d0_2((url + fileHeader.path + "/").replace('\\', '/'), connection.getContext());
                     for (d0_2 smbFile : parent.s()) {
                         final FileHeader header = new FileHeader();
-                        header.storageType = SMB.getId();
+                        header.storageType = StorageType.SMB.getId();
                         header.accountId = getAccount().id;
                         header.name = smbFile.getName().replace("/", "");
                         header.size = smbFile.getContentLengthLong();
@@ -356,11 +354,11 @@ public final class SmbFileSystem extends BaseFileSystem<String> {
 
                     Collections.sort(files, new FileComparator(KuroReaderApp.getInstance().preferences.getSortMode(), KuroReaderApp.getInstance().preferences.getSortOrder(), KuroReaderApp.getInstance().preferences.getFoldersFirst()));
                     return files;
-                } catch (hb.c_2 eListFilesFailure) {
-                    eListFilesFailure.printStackTrace();
+                } catch (hb.c_2 smbException) {
+                    smbException.printStackTrace();
 
-                    if (eListFilesFailure.getMessage() != null) {
-                        final String message = eListFilesFailure.getMessage();
+                    if (smbException.getMessage() != null) {
+                        final String message = smbException.getMessage();
 
                         if ("Logon failure: unknown user name or bad password.".equalsIgnoreCase(message))
                             throw new StorageException(2);
@@ -374,7 +372,7 @@ public final class SmbFileSystem extends BaseFileSystem<String> {
                             throw new StorageException(4);
                     }
 
-                    if (eListFilesFailure.getCause() != null && eListFilesFailure.getCause().toString().startsWith("java.net.UnknownHostException:"))
+                    if (smbException.getCause() != null && smbException.getCause().toString().startsWith("java.net.UnknownHostException:"))
                         throw new StorageException(4);
 
                     throw new StorageException(1);
@@ -402,7 +400,7 @@ public final class SmbFileSystem extends BaseFileSystem<String> {
 
                     for (ra.a_2 shareInfo : new qa.a_2(transport).a()) {
                         final FileHeader header = new FileHeader();
-                        header.storageType = SMB.getId();
+                        header.storageType = StorageType.SMB.getId();
                         header.accountId = getAccount().id;
                         header.name = shareInfo.a();
                         header.size = -1;
@@ -458,7 +456,7 @@ public final class SmbFileSystem extends BaseFileSystem<String> {
                         long attributes = entry.d();
 
                         final FileHeader header = new FileHeader();
-                        header.storageType = SMB.getId();
+                        header.storageType = StorageType.SMB.getId();
                         header.accountId = getAccount().id;
                         header.name = entry.a().replace("/", "");
                         header.size = entry.c();
@@ -527,11 +525,11 @@ public final class SmbFileSystem extends BaseFileSystem<String> {
                 manager.getConnection(account);
 
                 return true;
-            } catch (hb.c_2 eListFilesFailure) {
-                eListFilesFailure.printStackTrace();
+            } catch (hb.c_2 smbException) {
+                smbException.printStackTrace();
 
-                if (eListFilesFailure.getMessage() != null) {
-                    final String message = eListFilesFailure.getMessage();
+                if (smbException.getMessage() != null) {
+                    final String message = smbException.getMessage();
 
                     if ("Logon failure: unknown user name or bad password.".equalsIgnoreCase(message))
                         throw new StorageException(2);
@@ -541,7 +539,7 @@ public final class SmbFileSystem extends BaseFileSystem<String> {
                         throw new StorageException(12);
                 }
 
-                if (eListFilesFailure.getCause() != null && eListFilesFailure.getCause().toString().startsWith("java.net.UnknownHostException:"))
+                if (smbException.getCause() != null && smbException.getCause().toString().startsWith("java.net.UnknownHostException:"))
                     throw new StorageException(4);
 
                 throw new StorageException(1);

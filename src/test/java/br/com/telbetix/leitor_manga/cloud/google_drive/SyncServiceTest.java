@@ -85,13 +85,14 @@ public class SyncServiceTest {
     @Test
     public void startDownloadsTheListsOfOtherDevicesOnceAndAddsTheirTitles() throws IOException {
         SyncService service = start();
-        Await.until(() -> service.status == SyncService.SyncStatus.WAITING);
+        // The download thread sets the status before it posts the icon's update.
+        Await.until(() -> service.status == SyncService.SyncStatus.WAITING
+                && icon() == R.drawable.ic_cloud_check_outline);
 
         assertEquals(2, service.bookMap.size());
         assertArrayEquals(new String[]{OTHER_LIST}, new File(app.getFilesDir(), "drive_backup").list());
         assertTrue(app.database.findId("Title B") > 0);
         assertEquals(-1, app.database.findId("Own title"));
-        assertEquals(R.drawable.ic_cloud_check_outline, icon());
 
         controller.destroy();
         write(OTHER_LIST, "Title C\n");
